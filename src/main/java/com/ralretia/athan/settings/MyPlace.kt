@@ -1,0 +1,5 @@
+package com.ralretia.athan.settings
+
+class MyPlace {
+    var coordinates: Coordinates? = null
+}
