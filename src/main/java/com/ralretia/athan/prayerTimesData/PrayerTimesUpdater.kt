@@ -224,7 +224,7 @@ class PrayerTimesUpdater {
 						val lat = settingsData?.myPlace?.coordinates?.lat?.toString() ?: "53.551086"
 						val lng = settingsData?.myPlace?.coordinates?.lng?.toString() ?: "9.993682"
 						val method = settingsData?.prayerTimesMethod?.id?.toString() ?: "0"
-						val url = URL("https://api.aladhan.com/v1/calendar?latitude=${lat}&longitude=${lng}&method=${method}")
+						val url = URL("${System.getProperty("prayerTimes.api", "https://api.aladhan.com")}/v1/calendar?latitude=${lat}&longitude=${lng}&method=${method}")
 						val prayerTimesDataAPIresponse = url.readText(Charsets.UTF_8)
 						// read `status` field from json to know if it is successful reponse
 						Log.i("FetchData", "Status of connection with the api server -> ${parseJson(prayerTimesDataAPIresponse)["status"]}")
