@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import prayertimesapi.PrayerTimesServer
 import java.time.LocalDate
+import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.time.YearMonth
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,5 +113,18 @@ class PrayerTimesUpdaterTest {
 
         assertTrue(savedPrayerTimes().containsKey(LocalDate.now().toString()))
         awaitAlarms(prayersAhead())
+    }
+
+    @Test
+    fun aPrayerInTheCurrentMinuteGetsNoAlarm() {
+        val today = LocalDate.now()
+        val now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
+        prayerTimesFile.writeText("""{"$today":{"Fajr":["$today $now:00","$today $now:00"],"Isha":["$today 23:59:00","$today 23:59:00"]}}""")
+
+        PrayerTimesUpdater.setPrayerAlarmsForToday(context)
+
+        val alarms = athanAlarmsWithTheirPrepareAlarms()
+        assertFalse(alarms.containsKey(5))
+        assertEquals(prayersAhead(), alarms)
     }
 }

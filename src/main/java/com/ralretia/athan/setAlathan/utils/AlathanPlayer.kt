@@ -92,7 +92,7 @@ class AlathanPlayer(private val context: Context) {
     private fun callingStatusListener(context: Context?){
         val phoneStateListener = object : PhoneStateListener() {
             // Ringing or an active call stops the athan; idle is ignored.
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 when (state) {
                     //if at least one call exists or the phone is ringing
                     //stop the athan
