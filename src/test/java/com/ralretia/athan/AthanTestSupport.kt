@@ -3,6 +3,7 @@ package com.ralretia.athan
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.ralretia.athan.setAlathan.AlathanReceiver
@@ -11,6 +12,8 @@ import org.jetbrains.anko.doAsync
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalTime
@@ -22,6 +25,14 @@ object AthanTestSupport {
     val context: Context get() = RuntimeEnvironment.getApplication()
     val appFlutter: File get() = context.getDir("flutter", Context.MODE_PRIVATE)
     val prayerTimesFile: File get() = File(appFlutter, "prayerTimesInOneMonth.json")
+
+    /** The host's part: a device decodes the raw sounds, Robolectric's MediaPlayer needs their media info. */
+    fun decodeRawSounds() {
+        for (sound in 1..2) {
+            val uri = Uri.parse("android.resource://${context.packageName}/raw/moathen_sound_$sound")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
+        }
+    }
 
     fun writeSettings(json: String) = File(appFlutter, "settings.json").writeText(json)
 

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.telephony.TelephonyManager
 import com.ralretia.athan.AthanTestSupport.athanAlarms
 import com.ralretia.athan.AthanTestSupport.context
+import com.ralretia.athan.AthanTestSupport.decodeRawSounds
 import com.ralretia.athan.AthanTestSupport.prepareAlarms
 import com.ralretia.athan.AthanTestSupport.writeSettings
 import com.ralretia.athan.MainActivity
@@ -43,14 +44,9 @@ class NotificationServicesTest {
 
     @Before
     fun decodeTheRawSounds() {
-        // The host's part: a device decodes the raw resources; Robolectric's MediaPlayer needs their media info.
-        for (sound in 1..2) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound(sound)), ShadowMediaPlayer.MediaInfo(1000, 0))
-        }
+        decodeRawSounds()
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
     }
-
-    private fun sound(key: Int) = Uri.parse("android.resource://${context.packageName}/raw/moathen_sound_$key")
 
     /** Sets the athan alarm of Asr, fires it, and runs the service its receiver starts. */
     private fun athanOfAsr(): ServiceController<AlathanNotificationService> {
@@ -97,7 +93,7 @@ class NotificationServicesTest {
         assertEquals("Asr", service.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(listOf("Ending", "Open"), service.notification.buttons)
         assertTrue(notificationManager.getNotificationChannel("55").shouldVibrate())
-        assertEquals(DataSource.toDataSource(context, sound(2)), shadowOf(players.single()).dataSource)
+        assertEquals(DataSource.toDataSource(context, Uri.parse("android.resource://${context.packageName}/raw/moathen_sound_2")), shadowOf(players.single()).dataSource)
         assertTrue(isPlaying(players.single()))
         val audio = context.getSystemService(AudioManager::class.java)!!
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
