@@ -24,7 +24,7 @@ class AthanService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The writer sets no alarms for a file it has just created, so they are set here.
+        // The writer sets alarms only when it writes the file, so they are set here too.
         PrayerTimesUpdater.saveDataIntoAFileIfNotExistOrItIsOld(this) {
             PrayerTimesUpdater.setPrayerAlarmsForToday(this)
         }

@@ -64,6 +64,7 @@ class PrayerTimesUpdater {
 
 				if (!file.exists()) {
 					writeNewPrayerTimesDataToNewFile("writePrayerTimesToJsonFile(): ")
+					setPrayerAlarmsForToday(context)
 					return
 				}
 
@@ -77,10 +78,11 @@ class PrayerTimesUpdater {
 					}
 
 				val type = object : TypeToken<Map<String, Map<String, List<String>>>>() {}.type
-				val writedPrayerTimesDataFromFile = Gson().fromJson<Map<String, Map<String, List<String>>>>(file.bufferedReader().readText(), type)
+				// An empty or unreadable file gives null and is rewritten below.
+				val writedPrayerTimesDataFromFile = runCatching { Gson().fromJson<Map<String, Map<String, List<String>>>>(file.readText(), type) }.getOrNull()
 
 				// check if file contains today's prayerTimes
-				val isTodaysPTwrittedInFile = writedPrayerTimesDataFromFile.containsKey(dateNow)
+				val isTodaysPTwrittedInFile = writedPrayerTimesDataFromFile?.containsKey(dateNow) == true
 				// The file is rewritten only when today's date is missing or the update is forced.
 				if ((isTodaysPTwrittedInFile) && (forced == false)) {
 					Log.e("FetchData", "prayerTimes are up to date")
@@ -94,9 +96,11 @@ class PrayerTimesUpdater {
 
 					// Set alarms for today from the newly written data,
 					// delayed by one second when the update was forced.
-					Timer().schedule(object : TimerTask() {
+					val timer = Timer()
+					timer.schedule(object : TimerTask() {
 						override fun run() {
 							setPrayerAlarmsForToday(context)
+							timer.cancel()
 						}
 					},if(forced) 1000 else  0)
 				}
@@ -168,7 +172,7 @@ class PrayerTimesUpdater {
 					// date -> (prayer name -> [start, end])
 					val type =
 						object : TypeToken<Map<String, Map<String, List<String>>>>() {}.type
-					val writedPrayerTimesData = Gson().fromJson<Map<String, Map<String, List<String>>>>(file.bufferedReader().readText(), type)
+					val writedPrayerTimesData = runCatching { Gson().fromJson<Map<String, Map<String, List<String>>>>(file.readText(), type) }.getOrNull()
 
 					val timeNow =
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -317,8 +321,8 @@ class PrayerTimesUpdater {
 										val cal = Calendar.getInstance()
 										cal.time = date1
 										cal.add(Calendar.DATE,1)
-										cal.add(Calendar.MONTH,1)
-										endDate = "${cal.get(Calendar.YEAR)}-${if( cal.get(Calendar.MONTH) < 10)"0"+cal.get(Calendar.MONTH) else cal.get(Calendar.MONTH)}-${if(cal.get(Calendar.DATE) < 10 ) "0" + cal.get(Calendar.DATE) else cal.get(Calendar.DATE)} $end:00"
+										// Calendar.MONTH counts from 0
+										endDate = "${cal.get(Calendar.YEAR)}-${if( cal.get(Calendar.MONTH) + 1 < 10)"0"+(cal.get(Calendar.MONTH) + 1) else cal.get(Calendar.MONTH) + 1}-${if(cal.get(Calendar.DATE) < 10 ) "0" + cal.get(Calendar.DATE) else cal.get(Calendar.DATE)} $end:00"
 									}
 								}
 
@@ -345,7 +349,6 @@ class PrayerTimesUpdater {
 					callback?.invoke(false)
 				}
 				Log.i("FetchData", "called -> saveDataIntoAFileIfNotExistOrItIsOld()")
-				callback?.invoke(false)
 			}
 		}
 

@@ -106,7 +106,7 @@ class AlathanNotificationService: Service() {
                 )
                 .setSmallIcon(R.mipmap.launcher_icon)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
-                .setDefaults(Notification.DEFAULT_LIGHTS or Notification.DEFAULT_SOUND)
+                .setDefaults(Notification.DEFAULT_LIGHTS)
                 .setVibrate(longPattern)
                 .setSound(null)
                 .setAutoCancel(true)
@@ -157,6 +157,8 @@ class AlathanNotificationService: Service() {
 
             // run the task after 5 minutes
             scheduler.schedule(task, 5, TimeUnit.MINUTES)
+            // the scheduled task still runs, then the thread ends
+            scheduler.shutdown()
         } catch (e: Exception) {
             // Any failure in settings, translation, sound or notification is only printed.
             e.printStackTrace()

@@ -2,6 +2,7 @@ package com.ralretia.athan.prayerTimesData
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Build
 import com.ralretia.athan.AthanTestSupport.athanAlarmsWithTheirPrepareAlarms
 import com.ralretia.athan.AthanTestSupport.awaitBackground
 import com.ralretia.athan.AthanTestSupport.context
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import prayertimesapi.PrayerTimesServer
 import java.time.LocalDate
 import java.time.LocalTime
@@ -65,8 +67,10 @@ class PrayerTimesUpdaterTest {
 
     @Test
     fun aNewDaySetsThatDaysAlarmsFromTheDefaultPlaceAndMethod() {
-        PrayerTimesUpdater.saveDataIntoAFileIfNotExistOrItIsOld(context)
+        val results = mutableListOf<Boolean>()
+        PrayerTimesUpdater.saveDataIntoAFileIfNotExistOrItIsOld(context) { results.add(it) }
         awaitBackground()
+        assertEquals(listOf(true), results)
         assertEquals(listOf("latitude=53.551086&longitude=9.993682&method=0"), server.requests)
         Robolectric.buildService(AthanService::class.java).create()
 
@@ -86,7 +90,7 @@ class PrayerTimesUpdaterTest {
 
         assertFalse(prayerTimesFile.exists())
         assertTrue(server.requests.isEmpty())
-        assertTrue(results.isNotEmpty() && results.none { it })
+        assertEquals(listOf(false), results)
     }
 
     @Test
@@ -113,6 +117,38 @@ class PrayerTimesUpdaterTest {
 
         assertTrue(savedPrayerTimes().containsKey(LocalDate.now().toString()))
         awaitAlarms(prayersAhead())
+    }
+
+    @Test
+    fun aMissingEmptyOrUnreadableFileIsFetchedAgainAndTheAlarmsAreSet() {
+        PrayerTimesUpdater.setPrayerAlarmsForToday(context)
+        awaitBackground()
+        assertEquals(prayersAhead(), athanAlarmsWithTheirPrepareAlarms())
+
+        prayerTimesFile.writeText("")
+        PrayerTimesUpdater.saveDataIntoAFileIfNotExistOrItIsOld(context)
+        awaitBackground()
+        assertTrue(savedPrayerTimes().containsKey(LocalDate.now().toString()))
+
+        prayerTimesFile.writeText("{")
+        PrayerTimesUpdater.setPrayerAlarmsForToday(context)
+        awaitBackground()
+        assertTrue(savedPrayerTimes().containsKey(LocalDate.now().toString()))
+        awaitAlarms(prayersAhead())
+    }
+
+    @Test
+    fun beforeAndroidOIshaEndsOnTheNextDay() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            PrayerTimesUpdater.saveDataIntoAFileIfNotExistOrItIsOld(context)
+            awaitBackground()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        savedPrayerTimes().forEach { (date, prayers) ->
+            assertEquals(LocalDate.parse(date).plusDays(1).toString(), prayers.getValue("Isha")[1].substring(0, 10))
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ class AlathanPlayer(private val context: Context) {
     private var mediaPlayer: MediaPlayer? = null
     private var currentVolume: Int? = null
     private var mediaPlayerIsPlaying = false
+    private var phoneStateListener: PhoneStateListener? = null
     init {
         if (audioManager == null)
             audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -105,6 +106,7 @@ class AlathanPlayer(private val context: Context) {
         }
         val mgr = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
+        this.phoneStateListener = phoneStateListener
     }
 
     private fun massengerAppStatusListener(){
@@ -174,6 +176,7 @@ class AlathanPlayer(private val context: Context) {
             mediaPlayer?.release()
             mediaPlayer = null
             mediaPlayerIsPlaying = false
+            (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
             Log.d("AlathanPlayerService", " ************* Stop playien Alathan ************* ")
         }catch (e: Exception){e.printStackTrace()}
     }
