@@ -321,8 +321,7 @@ class PrayerTimesUpdater {
 										val cal = Calendar.getInstance()
 										cal.time = date1
 										cal.add(Calendar.DATE,1)
-										// Calendar.MONTH counts from 0
-										endDate = "${cal.get(Calendar.YEAR)}-${if( cal.get(Calendar.MONTH) + 1 < 10)"0"+(cal.get(Calendar.MONTH) + 1) else cal.get(Calendar.MONTH) + 1}-${if(cal.get(Calendar.DATE) < 10 ) "0" + cal.get(Calendar.DATE) else cal.get(Calendar.DATE)} $end:00"
+										endDate = "${myFormat.format(cal.time)} $end:00"
 									}
 								}
 
