@@ -116,11 +116,10 @@ class PrayerTimesUpdater {
 		// -----------------------------------------------------------------
 		@Suppress("DEPRECATION")
 		internal fun hasNetworkAvailable(context: Context): Boolean {
-			val service = Context.CONNECTIVITY_SERVICE
-			val manager = context.getSystemService(service) as ConnectivityManager
+			val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 			// activeNetwork and getNetworkCapabilities need API 23. Only Wi-Fi, cellular and
 			// Ethernet transports count as online.
-			if( Build.VERSION.SDK_INT >= 23){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				val network = manager.activeNetwork
 				if ( network  == null ) return false
 				val actNw = manager.getNetworkCapabilities(
@@ -195,7 +194,7 @@ class PrayerTimesUpdater {
 								// "HH:mm", e.g. "2021-02-21 05:12:00" gives "05:12".
 								val prayerTime = prayerData[0].substring(startFrom, endPos) // prayer time for today `dateNow`
 								if (isTimeAfterOrBefore(timeNow, prayerTime) == TimeCheck.BEFORE) {
-									AlathanAlarmsSetter.setPrayerAlarm(context, prayerData[0].substring(startFrom, endPos), forPrayID, prayerName)
+									AlathanAlarmsSetter.setPrayerAlarm(context, prayerTime, forPrayID, prayerName)
 								}
 								forPrayID++
 							}
@@ -269,22 +268,6 @@ class PrayerTimesUpdater {
 
 
 
-							val dateNow =
-								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-									val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
-									LocalDateTime.now().format(formatter)
-								} else {
-									val formatter = SimpleDateFormat("yyyy-MM-dd")
-									formatter.format(Date())
-								}
-							val timeNow =
-								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-									val formatter = DateTimeFormatter.ofPattern("HH-mm")
-									LocalDateTime.now().format(formatter)
-								} else {
-									val formatter = SimpleDateFormat("HH-mm")
-									formatter.format(Date())
-								}
 
 
 
@@ -295,12 +278,11 @@ class PrayerTimesUpdater {
 
 
 							iqamaPrayerTimeID.forEach { (prayName: String, prayID: String) ->
-								val prayerTime = singleDayPrayerTimes
-								val x = prayerTime["timings"] as Map<String, String>
+								val timings = singleDayPrayerTimes["timings"] as Map<String, String>
 								// Only "HH:mm" is kept, dropping anything the API appends after
 								// the time.
-								val start = x[prayName].toString().substring(0, 5)
-								val end = (prayerTime["timings"] as Map<String, String>)[prayID].toString().substring(0, 5)
+								val start = timings[prayName].toString().substring(0, 5)
+								val end = timings[prayID].toString().substring(0, 5)
 								val iqamaTimeHour = end.substring(0, 2).toInt()
 								val iqamaTimeMinute = end.substring(3, 5).toInt()
 
