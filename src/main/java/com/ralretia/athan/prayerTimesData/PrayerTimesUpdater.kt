@@ -244,7 +244,7 @@ class PrayerTimesUpdater {
 							val theSingleDayPrayerToBeConverted : MutableMap<String, List<String>> = mutableMapOf()
 							// Each prayer ends when the next entry begins. Sunrise closes Fajr and
 							// Midnight closes Isha.
-							val iqamaPrayerTimeID = mapOf(
+							val prayerEndNames = mapOf(
 								"Fajr" to "Sunrise",
 								"Sunrise" to "Dhuhr",
 								"Dhuhr" to "Asr",
@@ -255,43 +255,30 @@ class PrayerTimesUpdater {
 
 
 							val date = singleDayPrayerTimes["date"] as Map<String, Any>
-							val date_greg_date = date["gregorian"]as Map<String, Any>
-							val date_greg_date_date = date_greg_date["date"].toString()
+							val gregorian = date["gregorian"]as Map<String, Any>
+							val gregorianDate = gregorian["date"].toString()
 							// The gregorian date is read as "dd-MM-yyyy" and rebuilt as a sortable
 							// key, e.g. "21-02-2021" becomes "2021-02-21".
-							val date_greg_date_date_day = date_greg_date_date.substring(0, 2)
-							val date_greg_date_date_month = date_greg_date_date.substring(3, 5)
-							val date_greg_date_date_year = date_greg_date_date.substring(6, 10)
-							val yyyy_MM_dd = "$date_greg_date_date_year-$date_greg_date_date_month-$date_greg_date_date_day" // example `2021-02-21`
+							val day = gregorianDate.substring(0, 2)
+							val month = gregorianDate.substring(3, 5)
+							val year = gregorianDate.substring(6, 10)
+							val yyyy_MM_dd = "$year-$month-$day" // example `2021-02-21`
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-							iqamaPrayerTimeID.forEach { (prayName: String, prayID: String) ->
+							prayerEndNames.forEach { (prayName: String, endName: String) ->
 								val timings = singleDayPrayerTimes["timings"] as Map<String, String>
 								// Only "HH:mm" is kept, dropping anything the API appends after
 								// the time.
 								val start = timings[prayName].toString().substring(0, 5)
-								val end = timings[prayID].toString().substring(0, 5)
-								val iqamaTimeHour = end.substring(0, 2).toInt()
-								val iqamaTimeMinute = end.substring(3, 5).toInt()
+								val end = timings[endName].toString().substring(0, 5)
+								val endHour = end.substring(0, 2).toInt()
+								val endMinute = end.substring(3, 5).toInt()
 
 								// date type : "yyyy-MM-dd HH:mm:ss"
 								val startDate = "$yyyy_MM_dd $start:00" // start prayer + the day`s date
 								var endDate = "$yyyy_MM_dd $end:00"   // end prayer + the day`s date
 
 								// fix dates if prayer time was the last time: `Isha`
-								if ((prayName == "Isha") && (iqamaTimeHour >= 0) && (iqamaTimeMinute >= 0)) {
+								if ((prayName == "Isha") && (endHour >= 0) && (endMinute >= 0)) {
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 										val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 										// On this branch the end string also carries a ".000Z"
@@ -299,7 +286,7 @@ class PrayerTimesUpdater {
 										endDate = "${LocalDate.parse(yyyy_MM_dd).plusDays(1).format(formatter)} $end:00.000Z"
 									} else {
 										val myFormat = SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY)
-										val date1 = myFormat.parse("$date_greg_date_date_year-$date_greg_date_date_month-$date_greg_date_date_day")
+										val date1 = myFormat.parse("$year-$month-$day")
 										val cal = Calendar.getInstance()
 										cal.time = date1
 										cal.add(Calendar.DATE,1)
