@@ -9,9 +9,9 @@ import android.os.Build
 class AlathanReceiver: BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
-        val intentX = Intent(context, AlathanNotificationService::class.java)
-        intentX.putExtra("index",intent?.getStringExtra("index"))
-        intentX.putExtra("prayerName",intent?.getStringExtra("prayerName"))
+        val serviceIntent = Intent(context, AlathanNotificationService::class.java)
+        serviceIntent.putExtra("index",intent?.getStringExtra("index"))
+        serviceIntent.putExtra("prayerName",intent?.getStringExtra("prayerName"))
 
         // Open App and Cancel notification actions
         when (intent?.getStringExtra("action")) {
@@ -27,10 +27,10 @@ class AlathanReceiver: BroadcastReceiver() {
                 // Cancel the alarm and stop the athan notification service
                 if (AlathanAlarmsSetter.athanAlarmIsActive(context, intent?.getStringExtra("index")?.toInt())) {
                     // Only cancels when the alarm for this index is still registered; stopService
-                    // matches by component, so the extras on intentX do not matter.
+                    // matches by component, so the extras on serviceIntent do not matter.
                     AlathanAlarmsSetter.cancelAthanAlarm(context, intent?.getStringExtra("index")?.toInt(), intent?.getStringExtra("prayerName"))
                 }
-                context.stopService(intentX)
+                context.stopService(serviceIntent)
             }
             else -> {
                 // Run the default behavior (start the service)
@@ -38,9 +38,9 @@ class AlathanReceiver: BroadcastReceiver() {
                     // An alarm intent has no action extra, so it lands here. From API 26 a
                     // background start needs startForegroundService; the service then calls
                     // startForeground.
-                    context.startForegroundService(intentX)
+                    context.startForegroundService(serviceIntent)
                 } else {
-                    context.startService(intentX)
+                    context.startService(serviceIntent)
                 }
             }
         }
