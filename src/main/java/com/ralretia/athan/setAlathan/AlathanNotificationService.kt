@@ -110,8 +110,8 @@ class AlathanNotificationService: Service() {
                 .setVibrate(longPattern)
                 .setSound(null)
                 .setAutoCancel(true)
-                .setLights(-0xffff01, 5000, 5000)
-                .setColor(-0xffff01)
+                .setLights(Color.BLUE, 5000, 5000)
+                .setColor(Color.BLUE)
                 .setFullScreenIntent(openAppPendingIntent, true)
                 .setOngoing(true)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(""))
@@ -184,12 +184,12 @@ class AlathanNotificationService: Service() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(true)
                 channel.setShowBadge(true)
             }
-            val notificationManagerF =
+            val notificationManager =
                 context.getSystemService(NotificationManager::class.java)
             // A channel's vibration cannot be changed once created, so it is deleted and rebuilt
             // each time to follow the current setting.
-            notificationManagerF?.deleteNotificationChannel(channel.id)
-            notificationManagerF!!.createNotificationChannel(channel)
+            notificationManager?.deleteNotificationChannel(channel.id)
+            notificationManager!!.createNotificationChannel(channel)
         }
     }
 
