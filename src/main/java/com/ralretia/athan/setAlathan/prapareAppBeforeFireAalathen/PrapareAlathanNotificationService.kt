@@ -28,23 +28,21 @@ class PrapareAlathanNotificationService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val appContext = this
-
         // Init translation
         Translations.selectedLanguage(
-            SettingsGetterFromSavedFile.getSettingsData(appContext)?.translationLanguage ?: "arabic"
+            SettingsGetterFromSavedFile.getSettingsData(this)?.translationLanguage ?: "arabic"
         )
 
         super.onStartCommand(intent, flags, startId)
 
-        val alathanIntent = Intent(appContext, AlathanReceiver::class.java).apply {
+        val alathanIntent = Intent(this, AlathanReceiver::class.java).apply {
             putExtra("action", "OPEN_APP")
         }
 
         // Fixed request code 19 with FLAG_UPDATE_CURRENT makes every start reuse one PendingIntent
         // and update its extras instead of adding another.
         val contentIntent = PendingIntent.getBroadcast(
-            appContext,
+            this,
             19,
             alathanIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -53,7 +51,7 @@ class PrapareAlathanNotificationService : Service() {
         try {
             // The channel id must match the builder's "44". On Android O and later, a notification
             // posted to a missing channel is not shown.
-            createChannel(this@PrapareAlathanNotificationService, "44")
+            createChannel(this, "44")
 
             val notificationBuilder = NotificationCompat.Builder(this, "44")
                 .setSmallIcon(R.mipmap.launcher_icon)
@@ -105,11 +103,11 @@ class PrapareAlathanNotificationService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         if (!UseableFunctions.isServiceRunningNow(
                 AthanService::class.java,
-                this@PrapareAlathanNotificationService
+                this
             )
         ) {
-            startService(Intent(this@PrapareAlathanNotificationService, AthanService::class.java))
-            Toast.makeText(this@PrapareAlathanNotificationService, "Restart AthanService", Toast.LENGTH_SHORT).show()
+            startService(Intent(this, AthanService::class.java))
+            Toast.makeText(this, "Restart AthanService", Toast.LENGTH_SHORT).show()
         }
         super.onTaskRemoved(rootIntent)
     }

@@ -34,7 +34,7 @@ class PrepareAlathanAlarmsSetterReceiver : BroadcastReceiver() {
             // used instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) alarmMgr.setAlarmClock(AlarmManager.AlarmClockInfo(timeInMilliseconds, null), pendingIntent)
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) alarmMgr.setExact(AlarmManager.RTC_WAKEUP, timeInMilliseconds, pendingIntent)
-            else alarmMgr[AlarmManager.RTC_WAKEUP, timeInMilliseconds] = pendingIntent
+            else alarmMgr.set(AlarmManager.RTC_WAKEUP, timeInMilliseconds, pendingIntent)
 
             Log.d("PrapareAlathan", "setPrapareAlathanNotification()")
         }
@@ -43,8 +43,7 @@ class PrepareAlathanAlarmsSetterReceiver : BroadcastReceiver() {
             val intent = Intent(context, PrepareAlathanAlarmsSetterReceiver::class.java)
             // FLAG_NO_CREATE returns null instead of creating one, so this only detects an
             // existing alarm. It needs the same request code and intent as the setter.
-            val isActive = PendingIntent.getBroadcast(context.applicationContext, prayerIndex * 11, intent, PendingIntent.FLAG_NO_CREATE) != null
-            return isActive
+            return PendingIntent.getBroadcast(context.applicationContext, prayerIndex * 11, intent, PendingIntent.FLAG_NO_CREATE) != null
         }
 
         fun cancelPrepareAlathanNotification(context: Context, prayerIndex: Int) {
