@@ -151,13 +151,11 @@ class AlathanPlayer(private val context: Context) {
     }
 
     fun playAthan() {
-        if (context != null) {
-            audioFocusChangeListener()
-            callingStatusListener(context)
-            massengerAppStatusListener()
-            setAlathanSoundVolume(context)
-            startPlayingAlathan()
-        }
+        audioFocusChangeListener()
+        callingStatusListener(context)
+        massengerAppStatusListener()
+        setAlathanSoundVolume(context)
+        startPlayingAlathan()
     }
 
     /**
